@@ -107,6 +107,14 @@ public class BleModule extends UniModule {
 
             }
         }
+
+        // With a report delay (interval) the system delivers results in batches.
+        @Override
+        public void onBatchScanResults(List<ScanResult> results) {
+            for (ScanResult result : results) {
+                onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+        }
     };
     protected BluetoothLeAdvertiser mBluetoothLeAdvertiser;
     //sdk初始化

@@ -1,0 +1,12 @@
+// Replaces the FastBle library (com.clj.fastble), which no registry here serves: written from BleModule's calls.
+package com.clj.fastble.callback;
+
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleNotifyCallback {
+    public abstract void onNotifySuccess();
+
+    public abstract void onNotifyFailure(BleException exception);
+
+    public abstract void onCharacteristicChanged(byte[] data);
+}

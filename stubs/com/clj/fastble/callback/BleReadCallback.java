@@ -1,0 +1,10 @@
+// Replaces the FastBle library (com.clj.fastble), which no registry here serves: written from BleModule's calls.
+package com.clj.fastble.callback;
+
+import com.clj.fastble.exception.BleException;
+
+public abstract class BleReadCallback {
+    public abstract void onReadSuccess(byte[] data);
+
+    public abstract void onReadFailure(BleException exception);
+}
