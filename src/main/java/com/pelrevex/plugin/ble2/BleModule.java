@@ -12,6 +12,7 @@ import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
@@ -972,8 +973,11 @@ public class BleModule extends UniModule {
             bluetoothAdapter = mBluetoothManager.getAdapter();
         }
         // This must be the same callback instance passed to startScan, or the system scan keeps
-        // running.
-        bluetoothAdapter.getBluetoothLeScanner().stopScan(iBeaconCallback);
+        // running. With Bluetooth off there is no scanner, and the system has already stopped it.
+        BluetoothLeScanner scanner = bluetoothAdapter.getBluetoothLeScanner();
+        if (scanner != null) {
+            scanner.stopScan(iBeaconCallback);
+        }
     }
 
     //开启蓝牙indicate状态
@@ -1256,6 +1260,10 @@ public class BleModule extends UniModule {
         if (callback == null) {
             return;
         }
+        if (options == null) {
+            callback.invoke(new Result<>(false, "请输入JSON参数"));
+            return;
+        }
         // The static field, not a per-instance one, receives the callback, because the static
         // mAdvertiseCallback reads it. The most recent startAdvertising or startAdvertisingEx
         // caller therefore gets every later onStartSuccess or onStartFailure, whichever module
@@ -1267,6 +1275,11 @@ public class BleModule extends UniModule {
                 BluetoothManager mBluetoothManager = (BluetoothManager) mUniSDKInstance.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
                 bluetoothAdapter = mBluetoothManager.getAdapter();
                 mBluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
+            }
+            // As in startScanEx, the advertiser is only used while the adapter is enabled.
+            if (!bluetoothAdapter.isEnabled()) {
+                callback.invoke(new Result<>(false, "not available", 10001));
+                return;
             }
 
             // Absent keys default to false or 0 through the fastjson getters.
@@ -1354,12 +1367,21 @@ public class BleModule extends UniModule {
         if (callback == null) {
             return;
         }
+        if (options == null) {
+            callback.invoke(new Result<>(false, "请输入JSON参数"));
+            return;
+        }
         this.callback = callback;
         if (hasPermission(REQUEST_CODE_ADVERTISING_EX)) {
             if (mBluetoothLeAdvertiser == null) {
                 BluetoothManager mBluetoothManager = (BluetoothManager) mUniSDKInstance.getContext().getSystemService(Context.BLUETOOTH_SERVICE);
                 bluetoothAdapter = mBluetoothManager.getAdapter();
                 mBluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
+            }
+            // As in startScanEx, the advertiser is only used while the adapter is enabled.
+            if (!bluetoothAdapter.isEnabled()) {
+                callback.invoke(new Result<>(false, "not available", 10001));
+                return;
             }
             int mode = options.getIntValue("mode");
             boolean connectable = options.getBooleanValue("connectable");
@@ -1432,7 +1454,10 @@ public class BleModule extends UniModule {
             bluetoothAdapter = mBluetoothManager.getAdapter();
             mBluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
         }
-        mBluetoothLeAdvertiser.stopAdvertising(mAdvertiseCallback);
+        // With Bluetooth off there is no advertiser, and the system has already stopped advertising.
+        if (mBluetoothLeAdvertiser != null) {
+            mBluetoothLeAdvertiser.stopAdvertising(mAdvertiseCallback);
+        }
     }
 
     /**

@@ -459,8 +459,10 @@ public class BleModuleTest {
     @Test
     public void startScanExErrors() {
         shadowOf(adapter()).setEnabled(false);
+        shadowOf(adapter()).setBleScanAlwaysAvailable(false);
         module.startScanEx(options("{}"), js);
         assertEquals(10001, js.last().data);
+        module.stopScanEx();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         module.startScanEx(options("{}"), js);
         assertEquals(10009, js.last().data);
@@ -484,6 +486,13 @@ public class BleModuleTest {
 
     @Test
     public void advertisingFailuresAreReportedWithTheirMessage() {
+        shadowOf(adapter()).setEnabled(false);
+        shadowOf(adapter()).setBleScanAlwaysAvailable(false);
+        module.startAdvertising(options("{}"), js);
+        assertEquals(10001, js.last().data);
+        module.startAdvertisingEx(options("{}"), js);
+        assertEquals(10001, js.last().data);
+        shadowOf(adapter()).setEnabled(true);
         module.startAdvertising(options("{}"), js);
         String[] messages = {"广播开启错误,数据大于31个字节", "未能开始广播，没有广播实例", "正在连接的，无法再次连接", "由于内部错误操作失败",
                 "在这个平台上不支持此功能", "onStartFailure errorCode：9"};
@@ -511,6 +520,10 @@ public class BleModuleTest {
 
     @Test
     public void stopAdvertisingStopsWhatStartAdvertisingStarted() {
+        shadowOf(adapter()).setEnabled(false);
+        shadowOf(adapter()).setBleScanAlwaysAvailable(false);
+        module.stopAdvertising();
+        shadowOf(adapter()).setEnabled(true);
         module.startAdvertising(options("{}"), js);
         assertNotNull(Radio.running);
         module.stopAdvertising();
