@@ -131,7 +131,7 @@ public class BleModule extends UniModule {
             callback.invoke(new Result<>(false, "请输入JSON参数"));
         } else {
             // The application context is used so the manager does not hold on to an activity.
-            BleManager.getInstance().init(((Application) mUniSDKInstance.getContext().getApplicationContext()));
+            BleManager.getInstance().init((Application) mUniSDKInstance.getContext().getApplicationContext());
             if (options.containsKey("logEnable")) {
                 BleManager.getInstance().enableLog(options.getBooleanValue("logEnable"));
             }
@@ -216,7 +216,7 @@ public class BleModule extends UniModule {
         // onRequestPermissionsResult calls back in with REQUEST_CODE_OPEN.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(((Activity) mUniSDKInstance.getContext()), new String[]{(Manifest.permission.BLUETOOTH_CONNECT)}, REQUEST_CODE_OPEN);
+                ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_CODE_OPEN);
                 return;
             }
         }
@@ -229,7 +229,7 @@ public class BleModule extends UniModule {
     public void disableBluetooth() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(mUniSDKInstance.getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(((Activity) mUniSDKInstance.getContext()), new String[]{(Manifest.permission.BLUETOOTH_CONNECT)}, REQUEST_CODE_CLOSE);
+                ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQUEST_CODE_CLOSE);
                 return;
             }
         }
@@ -267,7 +267,7 @@ public class BleModule extends UniModule {
                     .setMessage("为了更精确的扫描到Bluetooth LE设备,请打开GPS定位")
                     .setPositiveButton("确定", (dialog, which) -> {
                         Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                        ((Activity) (mUniSDKInstance.getContext())).startActivityForResult(intent, REQUEST_GPS);
+                        ((Activity) mUniSDKInstance.getContext()).startActivityForResult(intent, REQUEST_GPS);
                     })
                     .setNegativeButton("取消", null)
                     .create().show();
@@ -1133,7 +1133,7 @@ public class BleModule extends UniModule {
         // This returns false as soon as the dialog is launched, before the user answers. Callers
         // must already have stored what they need so that onRequestPermissionsResult can resume.
         if (permissions.size() > 0) {
-            ActivityCompat.requestPermissions(((Activity) mUniSDKInstance.getContext()), permissions.toArray(new String[0]), requestCode);
+            ActivityCompat.requestPermissions((Activity) mUniSDKInstance.getContext(), permissions.toArray(new String[0]), requestCode);
             return false;
         }
         return true;
